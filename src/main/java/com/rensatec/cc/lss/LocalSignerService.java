@@ -5,6 +5,7 @@ import com.rensatec.cc.lss.utils.signature.RelecCertificate;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
@@ -68,6 +69,8 @@ public class LocalSignerService {
 					+ "java.util.logging.FileHandler.limit = 50000\r\n" + "java.util.logging.FileHandler.count = 1\r\n"
 					+ "java.util.logging.FileHandler.formatter = java.util.logging.SimpleFormatter\r\n"
 					+ "handlers=java.util.logging.FileHandler";
+			// The FileHandler does not create the log folder itself.
+			new File(System.getProperty("user.home"), "Servicio de Firma Local").mkdirs();
 			InputStream targetStream = new ByteArrayInputStream(initialString.getBytes());
 			LogManager.getLogManager().readConfiguration(targetStream);
 		} catch (IOException exception) {

@@ -34,8 +34,6 @@ import javax.swing.JPasswordField;
 
 import org.apache.commons.lang3.exception.ExceptionUtils;
 
-import sun.security.pkcs11.SunPKCS11;
-
 public class CertificateService {
 	private static final Logger logger = Logger.getLogger(CertificateService.class.getName());
 
@@ -88,7 +86,7 @@ public class CertificateService {
 					localByteArrayInputStream = new ByteArrayInputStream(providerConfig.getBytes());
 					// Catching Throwable means a library that cannot be loaded, including one that
 					// throws an Error, only skips this entry; the remaining paths are still tried.
-					SunPKCS11 _pk11provider = new sun.security.pkcs11.SunPKCS11(localByteArrayInputStream);
+					Provider _pk11provider = Security.getProvider("SunPKCS11").configure("--" + providerConfig);
 					// Registration makes the provider findable by name, which the signer's
 					// fallback uses through the stored provider name.
 					Security.addProvider((Provider) _pk11provider);
