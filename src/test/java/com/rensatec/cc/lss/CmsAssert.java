@@ -2,6 +2,7 @@ package com.rensatec.cc.lss;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
@@ -29,8 +30,11 @@ public class CmsAssert {
 		return (X509Certificate) store.getCertificate(ALIAS);
 	}
 
+	/**
+	 * Reads the first object of signature, so the zero padding of a PDF's /Contents is left aside.
+	 */
 	public static void assertVerifies(byte[] signature, byte[] content, X509Certificate certificate) throws Exception {
-		CMSSignedData signedData = new CMSSignedData(new CMSProcessableByteArray(content), signature);
+		CMSSignedData signedData = new CMSSignedData(new CMSProcessableByteArray(content), new ByteArrayInputStream(signature));
 		SignerInformation signer = signedData.getSignerInfos().getSigners().iterator().next();
 		assertTrue(signer.verify(new JcaSimpleSignerInfoVerifierBuilder().build(certificate)));
 	}

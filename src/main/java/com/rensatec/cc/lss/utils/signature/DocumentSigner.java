@@ -30,6 +30,7 @@ import org.bouncycastle.cms.CMSSignedDataGenerator;
 import org.bouncycastle.cms.DefaultSignedAttributeTableGenerator;
 import org.bouncycastle.cms.SignerInfoGeneratorBuilder;
 import org.bouncycastle.operator.ContentSigner;
+import org.bouncycastle.operator.DefaultDigestAlgorithmIdentifierFinder;
 import org.bouncycastle.operator.OperatorCreationException;
 import org.bouncycastle.operator.bc.BcDigestCalculatorProvider;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
@@ -148,10 +149,12 @@ public class DocumentSigner implements SignatureInterface {
 	}
 
 	/**
-	 * The digest provider is looked up by name, so it must already be registered.
+	 * Hashes with the digest of the signing algorithm (SHA-256 for SHA256withRSA), the one the
+	 * SignerInfo declares, from BC, which the constructor registered.
 	 */
 	public byte[] sign(byte[] content) throws IOException, NoSuchAlgorithmException, NoSuchProviderException {
-		MessageDigest md = MessageDigest.getInstance(getHashAlgorithm(), getProviderName());
+		MessageDigest md = MessageDigest.getInstance(
+				new DefaultDigestAlgorithmIdentifierFinder().find(signer.getAlgorithmIdentifier()).getAlgorithm().getId(), PROVIDER_BC);
 		byte[] digest = md.digest(content);
 
 		return signDigest(digest);
