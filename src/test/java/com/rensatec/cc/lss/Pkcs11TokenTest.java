@@ -79,7 +79,8 @@ class Pkcs11TokenTest {
 	}
 
 	private static void run(String... command) throws Exception {
-		Process process = new ProcessBuilder(command).inheritIO().start();
+		Process process = new ProcessBuilder(command).redirectOutput(ProcessBuilder.Redirect.DISCARD)
+				.redirectError(ProcessBuilder.Redirect.INHERIT).start();
 		assertEquals(0, process.waitFor(), String.join(" ", command));
 	}
 
