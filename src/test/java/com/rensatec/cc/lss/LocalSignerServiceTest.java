@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.security.cert.X509Certificate;
 import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -111,10 +112,11 @@ class LocalSignerServiceTest {
 		assertEquals("lote", result.getString("customData"));
 		JSONArray signatures = result.getJSONArray("encodedSignaturesB64");
 		assertEquals(contents.length, signatures.length());
+		X509Certificate certificate = CmsAssert.storeCertificate();
 		for (int i = 0; i < contents.length; i++) {
 			assertEquals("doc" + i, signatures.getJSONObject(i).getString("hashCustomData"));
 			CmsAssert.assertVerifies(Base64.getDecoder().decode(signatures.getJSONObject(i).getString("encodedSignatureB64")),
-					contents[i], CmsAssert.storeCertificate());
+					contents[i], certificate);
 		}
 	}
 

@@ -86,7 +86,7 @@ class Pkcs11TokenTest {
 
 	/**
 	 * Runs processMessage while the test answers each PIN dialog: a PIN then "Aceptar", or null
-	 * for "Cancelar". Returns the labels of each dialog and the last reply.
+	 * for "Cancelar". Adds the labels of each dialog to dialogLabels and returns the last reply.
 	 */
 	private static JSONObject ask(String json, List<List<String>> dialogLabels, String... answers) throws Exception {
 		PrintStream stdout = System.out;
