@@ -55,7 +55,7 @@ public class LocalSignerService {
 	private static final long inactivityTimeBeforeClose = 300 * 1000;
 	/**
 	 * Kept between SIGN requests and looked up again only when the requested type-and-alias
-	 * differs.
+	 * differs or the last SIGN with it failed.
 	 */
 	private static RelecCertificate signingCertificate;
 
@@ -201,7 +201,7 @@ public class LocalSignerService {
 					result.put("encodedSignaturesB64", results);
 				} catch (Exception e) {
 					// Si ocurre una excepción (por ejemplo, una clave incorrecta) se retorna un error
-					certificates = null;
+					signingCertificate = null;
 					// Notifications already sent for earlier hashes stand, but this reply carries
 					// only the error and no signatures.
 					logger.warning("No se pudo utilizar el certificado. La clave del repositorio puede ser incorrecta: "

@@ -48,7 +48,7 @@ public class SignUtils {
 	 */
 	public static String signHash(String contentDigestB64) {
 		// Only signDigest is timed. Invalid Base64 throws before timing, and every failure is
-		// logged and rethrown.
+		// logged and rethrown, and drops the signer so the next initSigner builds a new one.
 		try {
 			// Se decodifica el digest en Base64
 			byte[] decodedDigest = Base64.getDecoder().decode(contentDigestB64.getBytes());
@@ -68,6 +68,7 @@ public class SignUtils {
 			return new String(Base64.getEncoder().encode(signedHash), StandardCharsets.US_ASCII);
 		} catch (Exception e) {
 			logger.warning("No se pudo firmar el hash \n" + ExceptionUtils.getStackTrace(e));
+			signer = null;
 
 			throw e;
 		}

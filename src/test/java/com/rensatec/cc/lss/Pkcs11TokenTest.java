@@ -14,7 +14,9 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.AuthProvider;
 import java.security.MessageDigest;
+import java.security.Security;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -173,15 +175,35 @@ class Pkcs11TokenTest {
 				.getJSONObject("subject").getString("CN"));
 	}
 
+	private static final byte[] CONTENT = "documento en el token".getBytes();
+
+	private static JSONObject sign(String... answers) throws Exception {
+		String digest = Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest(CONTENT));
+		return ask("{\"action\":\"SIGN\",\"certificateAlias\":\"PKCS11|" + CmsAssert.ALIAS
+				+ "\",\"signRequests\":[{\"contentDigestB64\":\"" + digest + "\",\"hashCustomData\":1}]}", new ArrayList<>(), answers);
+	}
+
+	private static void assertSigned(JSONObject reply) throws Exception {
+		byte[] signature = Base64.getDecoder()
+				.decode(reply.getJSONArray("encodedSignaturesB64").getJSONObject(0).getString("encodedSignatureB64"));
+		CmsAssert.assertVerifies(signature, CONTENT, CmsAssert.storeCertificate());
+	}
+
 	@Test
 	@Order(3)
 	void signsWithTheTokenKey() throws Exception {
-		byte[] content = "documento en el token".getBytes();
-		String digest = Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest(content));
-		JSONObject reply = ask("{\"action\":\"SIGN\",\"certificateAlias\":\"PKCS11|" + CmsAssert.ALIAS
-				+ "\",\"signRequests\":[{\"contentDigestB64\":\"" + digest + "\",\"hashCustomData\":1}]}", new ArrayList<>());
-		byte[] signature = Base64.getDecoder()
-				.decode(reply.getJSONArray("encodedSignaturesB64").getJSONObject(0).getString("encodedSignatureB64"));
-		CmsAssert.assertVerifies(signature, content, CmsAssert.storeCertificate());
+		assertSigned(sign());
+	}
+
+	/**
+	 * A token that locks again, as when it is pulled out and put back, fails the cached key. The
+	 * next SIGN looks the certificate up again and asks for the PIN.
+	 */
+	@Test
+	@Order(4)
+	void signsAgainAfterTheTokenLocks() throws Exception {
+		((AuthProvider) Security.getProvider("SunPKCS11-OpenSC1")).logout();
+		assertEquals("La clave puede ser incorrecta.", sign().getString("error"));
+		assertSigned(sign(PIN));
 	}
 }
