@@ -49,8 +49,8 @@ public class LocalSignerService {
 	 * Counts messages being processed, so the inactivity check does not end the process during a
 	 * long signing run.
 	 */
-	private static int workingTasks = 0;
-	private static long lastActivityTime;
+	private static volatile int workingTasks = 0;
+	private static volatile long lastActivityTime;
 	// Tiempo de inactividad en milisegundos hasta ser cerrado (5 minutos)
 	private static final long inactivityTimeBeforeClose = 300 * 1000;
 	/**
