@@ -125,9 +125,11 @@ class Pkcs11TokenTest {
 		}
 		if (dialog == null)
 			fail("No PIN dialog showed");
-		// A click before the dialog has handled its own "shown" event is reset by JOptionPane, so
-		// the test waits as a person would.
-		Thread.sleep(500);
+		// A click before the dialog has handled its own "shown" event is reset by JOptionPane. That
+		// event is posted under the tree lock that also makes the dialog visible, so taking the lock
+		// puts the click after it.
+		synchronized (dialog.getTreeLock()) {
+		}
 		List<String> labels = new ArrayList<>();
 		List<Component> components = components(dialog, new ArrayList<>());
 		SwingUtilities.invokeAndWait(() -> {
