@@ -81,10 +81,10 @@ public class LocalSignerService {
 	/**
 	 * Procesa el mensaje.
 	 */
-	public static void processMessage(String ms) throws IOException {
+	public static void processMessage(String message) throws IOException {
 
 		// Se decodifica el mensaje recibido
-		JSONObject data = new JSONObject(ms);
+		JSONObject data = new JSONObject(message);
 		// A body that is not JSON throws before this point, so no reply is sent and the caller
 		// only logs the error.
 		JSONObject result = new JSONObject();
@@ -332,14 +332,14 @@ public class LocalSignerService {
 				try {
 					while (true) {
 						logger.info("Esperando mensaje...");
-						String _s = readMessage(System.in);
+						String message = readMessage(System.in);
 
-						logger.info("Mensaje recibido: " + _s);
+						logger.info("Mensaje recibido: " + message);
 
 						// Empty bodies, including the one returned for a zero-length frame, are
 						// skipped.
-						if (_s != null && _s.length() != 0)
-							subscriber.onNext(_s);
+						if (message != null && message.length() != 0)
+							subscriber.onNext(message);
 					}
 				} catch (InterruptedIOException ioe) {
 					// A blocked read is logged and then treated as end of input, which stops the
@@ -428,15 +428,15 @@ public class LocalSignerService {
 	 * The length prefix is the character count. It equals the byte count only while the escaped
 	 * text is pure ASCII.
 	 */
-	private static void dispatchMessage(String message2) throws IOException {
+	private static void dispatchMessage(String message) throws IOException {
 		// Se escapan los caracteres especiales
-		message2 = Utils.unicodeSpecialCharacters(message2);
+		message = Utils.unicodeSpecialCharacters(message);
 
 		// Se obtienen los bytes del mensaje
-		byte[] bytes = message2.getBytes(StandardCharsets.US_ASCII);
+		byte[] bytes = message.getBytes(StandardCharsets.US_ASCII);
 
 		// Se escribe un bloque de 32bits (4bytes) con el tamaño del mensaje
-		System.out.write(Utils.getBytes(message2.length()));
+		System.out.write(Utils.getBytes(message.length()));
 
 		// Se escribe el mensaje
 		System.out.write(bytes);
@@ -444,7 +444,7 @@ public class LocalSignerService {
 		// Flushed so the reader receives each frame immediately.
 		System.out.flush();
 
-		logger.info("Enviado: " + message2);
+		logger.info("Enviado: " + message);
 	}
 
 	public static void printStart() {
