@@ -3,7 +3,6 @@ package com.rensatec.cc.lss.utils;
 import com.rensatec.cc.lss.utils.signature.RelecCertificate;
 
 import java.awt.Dimension;
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -81,26 +80,16 @@ public class CertificateService {
 				String providerConfig = "name = " + "OpenSC" + pNumber + "\n" + "library = " + providerLibrary + "\n";
 				logger.info("Buscando con providerConfig:\n" + providerConfig);
 
-				ByteArrayInputStream localByteArrayInputStream = null;
 				try {
-					localByteArrayInputStream = new ByteArrayInputStream(providerConfig.getBytes());
 					// Catching Throwable means a library that cannot be loaded, including one that
 					// throws an Error, only skips this entry; the remaining paths are still tried.
-					Provider _pk11provider = Security.getProvider("SunPKCS11").configure("--" + providerConfig);
+					Provider pkcs11Provider = Security.getProvider("SunPKCS11").configure("--" + providerConfig);
 					// Registration makes the provider findable by name, which the signer's
 					// fallback uses through the stored provider name.
-					Security.addProvider((Provider) _pk11provider);
-					certificates.putAll(getCertificatesFromRepository("PKCS11", (Provider) _pk11provider, alias));
+					Security.addProvider(pkcs11Provider);
+					certificates.putAll(getCertificatesFromRepository("PKCS11", pkcs11Provider, alias));
 				} catch (Throwable e) {
 					logger.severe("Error al leer certificados. \n" + ExceptionUtils.getStackTrace(e));
-				} finally {
-					if (localByteArrayInputStream != null) {
-						try {
-							localByteArrayInputStream.close();
-						} catch (IOException e) {
-							logger.severe("Error al cerrar el stream. \n" + ExceptionUtils.getStackTrace(e));
-						}
-					}
 				}
 
 				pNumber++;
@@ -200,7 +189,7 @@ public class CertificateService {
 
 				List<String> aliases;
 				if (alias == null) {
-					aliases = java.util.Collections.list(ks.aliases());
+					aliases = Collections.list(ks.aliases());
 				} else {
 					// A requested alias absent from this store fails isKeyEntry and adds nothing.
 					aliases = new ArrayList<String>();
@@ -267,11 +256,11 @@ public class CertificateService {
 				configFile = new File(configFolder + configFileName);
 
 				List<String> lines = Arrays.asList("/Applications/CryptoID Tools.app/Contents/MacOS/libcryptoide_pkcs11.dylib", "/Library/Frameworks/eToken.framework/Versions/Current/libeToken.dylib");
-				java.nio.file.Files.write(configFile.toPath(), lines, StandardCharsets.UTF_8);
+				Files.write(configFile.toPath(), lines, StandardCharsets.UTF_8);
 			}
 
 			// toArray with an empty array returns a new array sized to the list.
-			providerLibraries = java.nio.file.Files.readAllLines(configFile.toPath()).toArray(providerLibraries);
+			providerLibraries = Files.readAllLines(configFile.toPath()).toArray(providerLibraries);
 
 			logger.info("Se utilizarÃ¡n las bibliotecas:\n" + String.join(", ", providerLibraries));
 		} catch (Exception e) {
