@@ -106,7 +106,7 @@ public class DocumentSigner implements SignatureInterface {
 		}
 
 		// Identifies the signer in the SignerInfo built by signDigest.
-		certificateHolder = new org.bouncycastle.cert.X509CertificateHolder(crt.getEncoded());
+		certificateHolder = new X509CertificateHolder(crt.getEncoded());
 	}
 
 	public Provider getProvider() {

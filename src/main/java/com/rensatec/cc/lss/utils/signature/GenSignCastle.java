@@ -1,6 +1,5 @@
 package com.rensatec.cc.lss.utils.signature;
 
-import java.security.Provider;
 import java.security.Security;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
@@ -21,8 +20,6 @@ public class GenSignCastle {
 
 		if (bcProvider == null) {
 			bcProvider = new BouncyCastleProvider();
-
-			Provider[] providers = Security.getProviders();
 
 			String name = bcProvider.getName();
 

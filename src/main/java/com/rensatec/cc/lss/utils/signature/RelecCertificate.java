@@ -39,8 +39,8 @@ public class RelecCertificate {
 		return providerName;
 	}
 
-	public void setProviderName(String provider) {
-		this.providerName = provider;
+	public void setProviderName(String providerName) {
+		this.providerName = providerName;
 	}
 
 	public String getKeyStoreType() {
