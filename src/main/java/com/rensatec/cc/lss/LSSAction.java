@@ -6,7 +6,7 @@ package com.rensatec.cc.lss;
 public enum LSSAction {
 
 	/**
-	 * Set by processMessage when the action is missing, not a string, or unknown.
+	 * INVALID is set by processMessage when the action is missing, not a string, or unknown.
 	 */
 	VERSION, STOP, REPOSITORY, SIGN, SIGNAVG, INVALID, PING
 
